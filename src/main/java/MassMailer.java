@@ -1,0 +1,5 @@
+public class MassMailer {
+    public static void main (String[] args) {
+        new EmailInterface (new EmailSender ());
+    }
+}
