@@ -58,10 +58,10 @@ public class EmailInterface extends JFrame implements ActionListener {
     
     private int POPStartupLines = 1;
     
-    private EmailRetriever er;
+    private EmailRetriever retriever;
     
     private JButton logoButton;
-    private JDialog jd;
+    private JDialog splash;
     
     public EmailInterface(EmailSender snd) {
         super("DEMO: Mass Mailer - " +
@@ -69,18 +69,18 @@ public class EmailInterface extends JFrame implements ActionListener {
         
         sender = snd;
         
-        jd = new JDialog ();
-        jd.setSize (400, 350);
+        splash = new JDialog ();
+        splash.setSize (400, 350);
         Image logoImg = loadImage ("isis_big_logo_demo.gif");
-        waitForImage (jd, logoImg);
+        waitForImage (splash, logoImg);
         logoButton = new JButton (new ImageIcon (logoImg));
         logoButton.addActionListener (this);
-        jd.getContentPane().add (logoButton);
+        splash.getContentPane().add (logoButton);
         
-        jd.validate();
-        jd.show();
-        jd.paint (jd.getGraphics());
-        jd.update (jd.getGraphics());
+        splash.validate();
+        splash.show();
+        splash.paint (splash.getGraphics());
+        splash.update (splash.getGraphics());
     }
     
     public Image loadImage(String filename) {        
@@ -156,7 +156,7 @@ public class EmailInterface extends JFrame implements ActionListener {
     
     public void actionPerformed (ActionEvent event) {
         if (event.getSource () == logoButton) {
-            jd.dispose ();
+            splash.dispose ();
             continueStartup ();
         } else if (event.getSource () == retrieveButton) {
             retrieveEmail ();
@@ -251,16 +251,16 @@ public class EmailInterface extends JFrame implements ActionListener {
         test.start ();
     }
     
-    public int sendEmail (String title) {
+    public int sendEmail (String address) {
         Vector sendString = new Vector ();
-        String sender = "";
+        String fromLine = "";
         
         for (int i = 0; i < emailToSend.size (); i ++) {
             StringTokenizer inTok = new StringTokenizer (
                     (String) emailToSend.elementAt (i), " ");
             
             if (inTok.hasMoreTokens () && inTok.nextToken ().equals ("From:")) {
-                sender = (String) emailToSend.elementAt (i);
+                fromLine = (String) emailToSend.elementAt (i);
                 i = emailToSend.size ();
             }
         }
@@ -277,13 +277,13 @@ public class EmailInterface extends JFrame implements ActionListener {
                 sendString.addElement (temp);
         }
         
-        String sendFromString = stripTrueEmail (sender);
+        String sendFromString = stripTrueEmail (fromLine);
         
         String mailServ = serverField.getText ();
         if (mailServ.equals ("")) mailServ = "none";
         
         EmailSender snd = new EmailSender ();
-        return snd.sendLetter (title, sendFromString, mailServ, sendString);
+        return snd.sendLetter (address, sendFromString, mailServ, sendString);
     }
     
     private void trueSend () {
@@ -563,10 +563,10 @@ public class EmailInterface extends JFrame implements ActionListener {
         layout.setConstraints (genericPanel, constraints);
         mainPanel.add (genericPanel);
         
-        JPanel topPanel2 = new JPanel ();
-        topPanel2.setBackground (Color.gray);
-        topPanel2.setBorder (new EmptyBorder (10, 10, 10, 10));
-        JPanel genericPanel2 = setupMiddlePanel (topPanel2);
+        JPanel middlePanel = new JPanel ();
+        middlePanel.setBackground (Color.gray);
+        middlePanel.setBorder (new EmptyBorder (10, 10, 10, 10));
+        JPanel genericPanel2 = setupMiddlePanel (middlePanel);
         constraints.anchor = GridBagConstraints.CENTER;
         
         constraints.weightx = 1.0;
@@ -574,11 +574,11 @@ public class EmailInterface extends JFrame implements ActionListener {
         layout.setConstraints (genericPanel2, constraints);
         mainPanel.add (genericPanel2);
         
-        JPanel topPanel3 = new JPanel ();
+        JPanel bottomPanel = new JPanel ();
         constraints.weighty = 0.0;
-        topPanel3.setBackground (Color.white);
-        topPanel3.setBorder (new EmptyBorder (10, 10, 10, 10));
-        JPanel genericPanel3 = setupBottomPanel (topPanel3);
+        bottomPanel.setBackground (Color.white);
+        bottomPanel.setBorder (new EmptyBorder (10, 10, 10, 10));
+        JPanel genericPanel3 = setupBottomPanel (bottomPanel);
         
         constraints.anchor = GridBagConstraints.SOUTH;
         layout.setConstraints (genericPanel3, constraints);
@@ -622,8 +622,8 @@ public class EmailInterface extends JFrame implements ActionListener {
         return returnPanel;
     }
     
-    private JPanel setupMiddlePanel (JPanel topPanel) {
-        JPanel returnPanel = topPanel;
+    private JPanel setupMiddlePanel (JPanel middlePanel) {
+        JPanel returnPanel = middlePanel;
         
         GridBagLayout layout = new GridBagLayout ();
         GridBagConstraints constraints = new GridBagConstraints ();
@@ -676,8 +676,8 @@ public class EmailInterface extends JFrame implements ActionListener {
         return returnPanel;
     }
     
-    private JPanel setupBottomPanel (JPanel topPanel) {
-        JPanel returnPanel = topPanel;
+    private JPanel setupBottomPanel (JPanel bottomPanel) {
+        JPanel returnPanel = bottomPanel;
         
         GridBagLayout layout = new GridBagLayout ();
         GridBagConstraints constraints = new GridBagConstraints ();
@@ -728,16 +728,16 @@ public class EmailInterface extends JFrame implements ActionListener {
     
     //Where to actually retrieve the data:
     public synchronized void acceptRetrieve (String user, String pass,
-            String servz) {
+            String server) {
         //Now commence with the finding.  Put that in its own thread.
         statusWindow = new StatusWindow (this, false);
         
         username = user;
-        serv = servz;
+        serv = server;
         
-        er = new EmailRetriever (this, statusWindow, servz, titleField.getText (),
+        retriever = new EmailRetriever (this, statusWindow, server, titleField.getText (),
                 user, pass, POPStartupLines);
-        er.start ();
+        retriever.start ();
     }
     
     public synchronized void takeRetrieveLetter (Vector letter) {
