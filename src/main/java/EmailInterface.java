@@ -290,18 +290,17 @@ public class EmailInterface extends JFrame implements ActionListener {
         /* First, ask how long between each send.
          */
         
-        String pane = JOptionPane.showInputDialog (
+        String delayText = JOptionPane.showInputDialog (
                 this, 
                 "Enter the number of seconds between transmission of "
                     + "each e-mail: ", "Delay",
                 JOptionPane.QUESTION_MESSAGE);
         
-        if(pane != null)
-            trueSend1 (pane);
+        if(delayText != null)
+            startSend (delayText);
     }
     
-    private synchronized void trueSend1 (String _timeString) {
-        String timeString = _timeString;
+    private synchronized void startSend (String timeString) {
         int delay = 0;
         
         try {
