@@ -223,9 +223,6 @@ public class EmailInterface extends JFrame implements ActionListener {
     private StatusWindow statusWindow;
     
     private void runTest () {
-        JOptionPane qPane = new JOptionPane ("Enter the e-mail address you'd " +
-            "like to test with.", JOptionPane.QUESTION_MESSAGE);
-        
         String stringAddress = JOptionPane.showInputDialog (
                 this, "Enter the e-mail address you'd like to test with.");
         if (stringAddress == null) {
